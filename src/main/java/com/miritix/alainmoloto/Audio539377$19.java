@@ -1,0 +1,22 @@
+package com.miritix.alainmoloto;
+
+import android.widget.Toast;
+
+final class Audio539377$19
+  implements Runnable
+{
+  final Audio539377 this$0;
+  
+  Audio539377$19(Audio539377 audio539377)
+  {
+    this$0 = audio539377;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Removes dialog 3 and reports the failure in a long toast.
+    this$0.removeDialog(3);
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
