@@ -134,8 +134,8 @@ public class Audio539335_PlaylistManager extends IntentService
       {
         // Taken before reading, so the read time doesn't count toward the age.
         long l1 = System.currentTimeMillis();
-        fileStore.read(this, s);
-        if (!fileStore.isCancelled() && !fileStore.hasError())
+        fileStore.load(this, s);
+        if (!fileStore.isCancelled() && !fileStore.isInterrupted())
         {
           // Age of the stored playlist; a non-positive maximum age accepts any age
           long l2 = l1 - fileStore.lastModified;
@@ -147,7 +147,7 @@ public class Audio539335_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = fileStore.toPlaylist(this);
+          playlist = fileStore.parse(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -193,7 +193,7 @@ public class Audio539335_PlaylistManager extends IntentService
       }
       try
       {
-        fileStore.write(this, s);
+        fileStore.save(this, s);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(s);
         return;
@@ -247,11 +247,11 @@ public class Audio539335_PlaylistManager extends IntentService
     // a write. The builder is cancelled in any case.
     if (status != PlaylistStatus.SAVING)
       if (fileStore != null)
-        if (fileStore.isRunning() || fileStore.isPending())
-          fileStore.signal = Playlist.PlaylistFile.CancelSignal.CANCEL;
+        if (fileStore.isReading() || fileStore.isParsing())
+          fileStore.cancelSignal = Playlist.PlaylistFile.CancelSignal.CANCEL;
 
     if (playlistBuilder != null
-            && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+            && (playlistBuilder.isBuilding() || playlistBuilder.isPending())) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -415,7 +415,7 @@ public class Audio539335_PlaylistManager extends IntentService
     {
       cancelled = true;
       if (fileStore != null) {
-        fileStore.signal = Playlist.PlaylistFile.CancelSignal.CANCEL;
+        fileStore.cancelSignal = Playlist.PlaylistFile.CancelSignal.CANCEL;
       }
       if (playlistBuilder != null) {
         playlistBuilder.cancel();

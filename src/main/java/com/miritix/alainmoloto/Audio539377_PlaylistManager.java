@@ -471,7 +471,7 @@ public class Audio539377_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(initialPlaylist.id,
-                                    initialPlaylist.title);
+                                    initialPlaylist.name);
 
                             if (playlistExpander != null) {
                                 // Each resource id defaults to 0 when its extra is missing, and
