@@ -64,10 +64,10 @@ public class Audio539335
 {
 //region Fields
     private static boolean enabled = true;
-    private static NavigationHelper andromoHelper = new NavigationHelper();
+    private static AndromoActivity.ThemeHelper andromoHelper = new AndromoActivity.ThemeHelper();
 
     /**
-     * -1 means not loaded yet; onCreate fills it from AppBranding.
+     * -1 means not loaded yet; onCreate fills it from AppInfo.
      */
     int accentColor = -1;
     private int toolbarColor;
@@ -90,7 +90,7 @@ public class Audio539335
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSession cacheSession;
+    private AudioCacheApi cacheSession;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -105,7 +105,7 @@ public class Audio539335
     /**
      * Replaced on every onStart from PodcastPreferences.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private StreamMode playbackMode = StreamMode.STREAM;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -116,6 +116,10 @@ public class Audio539335
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    // The last failure message of a stream status fetch.
+    String streamStatusMessage;
+    // Dialog 2 once it is created; refreshTrackInfoViews prepares it again.
+    private Dialog trackInfoDialog;
     /**
      * URI of the last stream whose metadata came back missing or empty; volatile because it is
      * written from the stream-metadata callback and read when the dialog is prepared.
@@ -201,16 +205,16 @@ public class Audio539335
                 {
                     // First time the service has been connected.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
-                if (playlist.sameAs(audioServicePlaylist))
+                if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     // Returning to a playlist already in progress, update the UI.
                     playlist = audioServicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
                     if (trackAdapter != null)
@@ -256,8 +260,8 @@ public class Audio539335
             cacheBound = true;
             // The cache index file is shared; the playlist cache file is specific to this
             // activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio539335_cache.dat");
+            audioCacheService.selectCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio539335_cache.dat");
         }
 
         @Override
@@ -302,7 +306,7 @@ public class Audio539335
     @Override
     protected boolean isParentReachable()
     {
-        return andromoHelper.isParentReachable(this, "material");
+        return andromoHelper.isTheme(this, "material");
     }
 
     @Override
@@ -363,7 +367,7 @@ public class Audio539335
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -375,7 +379,7 @@ public class Audio539335
         // accepts a file up to one day old; other statuses leave the list alone.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Audio539335_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -454,7 +458,7 @@ public class Audio539335
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = AppInfo.getId(this);
 
         // True when a track-info fetch was in progress at save time.
         boolean showingInfo = false;
@@ -508,11 +512,11 @@ public class Audio539335
                 // (files, titles, descriptions, types) under the name expandPlaylist uses too.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio539335/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio539335_track_files, R.array.Audio539335_track_titles, R.array.Audio539335_track_descriptions, R.array.Audio539335_track_types);
-                trackBuilder.ordering = Playlist.Ordering.AUTOMATIC;
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addResources(this, R.array.Audio539335_track_files, R.array.Audio539335_track_titles, R.array.Audio539335_track_descriptions, R.array.Audio539335_track_types);
+                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -540,7 +544,7 @@ public class Audio539335
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -563,10 +567,10 @@ public class Audio539335
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            android.support.v7.app.c.a_2 alertDialog = builder.a();
-            alertDialog = alertDialog.a(trackInfoView);
-            alertDialog = alertDialog.a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            android.support.v7.app.AlertDialog.Builder alertDialog = builder;
+            alertDialog = alertDialog.setView(trackInfoView);
+            alertDialog = alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -576,7 +580,7 @@ public class Audio539335
                     showingTrackInfo = false;
                 }
             });
-            alertDialog = alertDialog.a(new DialogInterface.OnCancelListener()
+            alertDialog = alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -584,7 +588,7 @@ public class Audio539335
                     showingTrackInfo = false;
                 }
             });
-            android.support.v7.app.c trackInfoDialog = alertDialog.b();
+            trackInfoDialog = alertDialog.create();
 
             return trackInfoDialog;
 
@@ -793,17 +797,17 @@ public class Audio539335
                 if (pendingTrackInfoItem != null)
                 {
                     final AudioItem itemToGet = pendingTrackInfoItem;
-                    if (itemToGet.type.isLiveStream())
+                    if (itemToGet.trackType.isLive())
                     {
                         // A stream whose last fetch came back empty is not fetched again; the
                         // dialog then shows the item's own title and description.
                         if (hasNewHtml(itemToGet.uri))
                         {
                             pendingTrackInfoItem = itemToGet;
-                            StreamMetadataTask.OnStreamMetadataListener streamMetadataListener = new StreamMetadataTask.OnStreamMetadataListener()
+                            StreamMetadataTask.ResultListener streamMetadataListener = new StreamMetadataTask.ResultListener()
                             {
                                 @Override
-                                public void onStreamMetadata(StreamInfo streamInfo)
+                                public void onStreamInfo(StreamInfo streamInfo)
                                 {
                                     // A missing or empty result records this URI, so the next
                                     // request for the same stream skips the fetch.
@@ -811,6 +815,13 @@ public class Audio539335
                                         lastBadHtml = itemToGet.uri;
 
                                     showTrackInfo(itemToGet, streamInfo);
+                                }
+
+                                @Override
+                                public void onStatus(String message, int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                        streamStatusMessage = message;
                                 }
                             };
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamMetadataListener);
@@ -850,7 +861,7 @@ public class Audio539335
                             }
                         };
 
-                        if (itemToGet.isAsset())
+                        if (itemToGet.isLocalAsset())
                         {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(audioFileMetadataListener);
                             trackInfoTask = assetMetadataTask;
@@ -979,14 +990,14 @@ public class Audio539335
         super.onStart();
 
         // Read again on every start, so a changed preference applies when the user comes back.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getStreamMode(this);
 
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.miritix.alainmoloto.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.miritix.alainmoloto.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
@@ -994,11 +1005,11 @@ public class Audio539335
         // registered.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.miritix.alainmoloto.broadcast.STATE_CHANGED");
+            filter.addAction("com.miritix.alainmoloto.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.miritix.alainmoloto.broadcast.POSITION_CHANGED");
+            filter.addAction("com.miritix.alainmoloto.broadcast.TRACK_CHANGED");
+            filter.addAction("com.miritix.alainmoloto.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1008,8 +1019,8 @@ public class Audio539335
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.miritix.alainmoloto.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.miritix.alainmoloto.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1019,11 +1030,11 @@ public class Audio539335
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1338,9 +1349,9 @@ public class Audio539335
                 // Share text: the service's now-playing text unless it is the no_track
                 // placeholder, plus the URI of a remote item; otherwise the local current item;
                 // last, the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String track = audioService.getNowPlayingText();
+                    String track = audioService.getCurrentTitle();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         status = getString(R.string.listening_to, track);
 
@@ -1359,7 +1370,7 @@ public class Audio539335
                 }
 
                 if (status.length() == 0)
-                    status = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                    status = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1400,11 +1411,11 @@ public class Audio539335
                     // The service is given this playlist before every play, replacing any other;
                     // TRACK_INDEX is the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.miritix.alainmoloto.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    serviceIntent.putExtra("com.miritix.alainmoloto.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     getAnalyticsEvent();
@@ -1438,7 +1449,7 @@ public class Audio539335
                 // selection and redraw the rows.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else
@@ -1468,7 +1479,7 @@ public class Audio539335
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1517,7 +1528,7 @@ public class Audio539335
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id is the track position given in onCreateTrackContextMenu; the group selects
+        // The item id is the track position given in onCreateItemContextMenu; the group selects
         // the action.
         int groupId = menuItem.getGroupId();
         int itemId = menuItem.getItemId();
@@ -1585,12 +1596,12 @@ public class Audio539335
 
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
                         String status = getNowPlayingText(item);
                         if (status.length() == 0)
-                            status = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                            status = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 
                         shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
@@ -1616,7 +1627,7 @@ public class Audio539335
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.get(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null)
                 {
                     pendingTrackInfoItem = item;
@@ -1635,8 +1646,8 @@ public class Audio539335
                 // Cache Now
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLive())
                     {
                         // Distinct request codes keep these PendingIntents from matching earlier
                         // ones with equal intents, which would be returned instead of new ones.
@@ -1645,20 +1656,20 @@ public class Audio539335
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item.title;
 
-                        Intent audioServiceTrackIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        audioServiceTrackIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", itemId);
-                        audioServiceTrackIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        Intent audioServiceTrackIntent = new Intent("com.miritix.alainmoloto.audio.action.PLAY", null, this, AudioService.class);
+                        audioServiceTrackIntent.putExtra("com.miritix.alainmoloto.extra.TRACK_INDEX", itemId);
+                        audioServiceTrackIntent.putExtra("com.miritix.alainmoloto.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            audioServiceTrackIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
-                        audioServiceTrackIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio539335_PlaylistManager.getPrefsKeyPrefix());
+                            audioServiceTrackIntent.putExtra("com.miritix.alainmoloto.extra.PLAYLIST_ID", currentPlaylist.id);
+                        audioServiceTrackIntent.putExtra("com.miritix.alainmoloto.extra.PLAYLIST_MANAGER_PREFIX", Audio539335_PlaylistManager.getPrefsKeyPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
-                            audioServiceTrackIntent.putExtra("com.example.audioplayer.extra.TITLE", trackTitle);
+                            audioServiceTrackIntent.putExtra("com.miritix.alainmoloto.extra.TITLE", trackTitle);
 
                         Intent loadPlaylistIntent = Audio539335_PlaylistManager.createLoadIntent(this, "Audio539335_playlist.json");
                         // The play intent also carries a PendingIntent that loads the saved
                         // playlist file.
-                        audioServiceTrackIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        audioServiceTrackIntent.putExtra("com.miritix.alainmoloto.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, newId, audioServiceTrackIntent, 0);
                         if (autoplayIntent != null)
@@ -1667,14 +1678,14 @@ public class Audio539335
                             // download is requested with a start intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             }
                             else
                             {
-                                audioCacheServiceIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
-                                audioCacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                audioCacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                audioCacheServiceIntent = new Intent("com.miritix.alainmoloto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                audioCacheServiceIntent.putExtra("com.miritix.alainmoloto.extra.FROM_URI", item.uri);
+                                audioCacheServiceIntent.putExtra("com.miritix.alainmoloto.extra.AUTOPLAY", true);
+                                audioCacheServiceIntent.putExtra("com.miritix.alainmoloto.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(audioCacheServiceIntent);
                             }
 
@@ -1693,16 +1704,16 @@ public class Audio539335
                 // Cache
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLive())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         else
                         {
-                            audioCacheServiceIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
-                            audioCacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            audioCacheServiceIntent = new Intent("com.miritix.alainmoloto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            audioCacheServiceIntent.putExtra("com.miritix.alainmoloto.extra.FROM_URI", item.uri);
+                            audioCacheServiceIntent.putExtra("com.miritix.alainmoloto.extra.AUTOPLAY", false);
                             startService(audioCacheServiceIntent);
                         }
                     }
@@ -1712,9 +1723,9 @@ public class Audio539335
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null)
-                        audioCacheService.dequeue(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -1722,15 +1733,15 @@ public class Audio539335
                 // Remove from cache
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         else
                         {
-                            audioCacheServiceIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
+                            audioCacheServiceIntent = new Intent("com.miritix.alainmoloto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            audioCacheServiceIntent.putExtra("com.miritix.alainmoloto.extra.FROM_URI", item.uri);
                             startService(audioCacheServiceIntent);
                         }
                     }
@@ -1751,11 +1762,11 @@ public class Audio539335
                 {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds.
-                    boolean currentTrack = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canOperate(itemId));
                     if (currentTrack)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioServiceIntent);
@@ -1767,11 +1778,11 @@ public class Audio539335
                 // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean currentTrack = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canOperate(itemId));
                     if (currentTrack)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioServiceIntent);
@@ -1787,23 +1798,23 @@ public class Audio539335
                     // For the current track the player seeks to 0 and the stored cache position is
                     // reset; for any other track only the stored position is reset, which needs
                     // the cache service.
-                    boolean currentTrack = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canOperate(itemId));
                     if (currentTrack)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
 
                         changed = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
 
                         changed = true;
                     }
@@ -1828,7 +1839,7 @@ public class Audio539335
 
 //region TrackAdapter.OnTrackClickListener Implementation
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions carry no row and are ignored.
         if (position < 0)
@@ -1843,13 +1854,13 @@ public class Audio539335
 
 //region TrackAdapter.OnTrackContextMenuListener Implementation
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Invalid positions get no header and no items; each item's id is the position, and the
         // groups are 6 info, 1 ringtone, 2 notification, 3 alarm and 4 share.
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1969,12 +1980,12 @@ public class Audio539335
             {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
 
                 if (item != null)
                 {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1987,9 +1998,9 @@ public class Audio539335
                         // The work runs in SetRingtoneService, which gets the item, the playlist
                         // folder and the type.
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                        setRingtoneIntent.putExtra("com.miritix.alainmoloto.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.miritix.alainmoloto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.miritix.alainmoloto.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
                     else
@@ -2031,7 +2042,7 @@ public class Audio539335
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        permissionIntent.setData(Uri.parse("package:com.example.audioplayer"));
+                        permissionIntent.setData(Uri.parse("package:com.miritix.alainmoloto"));
                         startActivityForResult(permissionIntent, 50);
                         break;
 
@@ -2315,7 +2326,7 @@ public class Audio539335
             {
                 // The service's playlist is shuffled on its own only when it is not identical to
                 // the local one, which was just shuffled.
-                if (playlist == null || !serviceTrackPlaylist.isIdentical(playlist))
+                if (playlist == null || !serviceTrackPlaylist.hasSameTracks(playlist))
                     serviceTrackPlaylist.shuffle();
             }
         }
@@ -2507,9 +2518,9 @@ public class Audio539335
     private void loadPlaylist(long maxAge)
     {
         // The outcome is handled by PlaylistManagerReceiver; maxAge is in milliseconds.
-        Intent intent = new Intent("com.example.audioplayer.Audio539335.PlaylistManager.action.LOAD", null, this, Audio539335_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio539335_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.example.artistapp.Audio539335.PlaylistManager.action.LOAD", null, this, Audio539335_PlaylistManager.class);
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", "Audio539335_playlist.json");
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2553,25 +2564,25 @@ public class Audio539335
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioplayer.Audio539335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539335_PlaylistManager.class);
+        Intent intent = new Intent("com.example.artistapp.Audio539335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539335_PlaylistManager.class);
 
         // The manager gets an empty playlist carrying the name, ordering and current modes, plus
         // the four resource arrays to fill it from.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio539335/playlist_0";
-        playlistBuilder.ordering = Playlist.Ordering.AUTOMATIC;
+        playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
         // Set before the EXPAND request is sent.
         Audio539335_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539335_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539335_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio539335_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio539335_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio539335_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539335_track_files);
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539335_track_titles);
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio539335_track_descriptions);
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio539335_track_types);
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", "Audio539335_playlist.json");
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status calls
@@ -2606,7 +2617,7 @@ public class Audio539335
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -2618,7 +2629,7 @@ public class Audio539335
             else
             if (reloadPending)
             {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             }
@@ -2651,7 +2662,7 @@ public class Audio539335
     {
         // True only when the service and the local playlist exist and the service holds the same
         // playlist; most UI updates and player broadcasts depend on it.
-        return !(audioService == null || playlist == null || !playlist.sameAs(audioService.getPlaylist()));
+        return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void playTrack(int position)
@@ -2673,14 +2684,14 @@ public class Audio539335
 
         if (audioService != null)
         {
-            // The service gets this playlist, with startPosition 0 and playWhenReady false, before
+            // The service gets this playlist, with startIndex 0 and autoStart false, before
             // the play intent, so TRACK_INDEX refers to this playlist's order.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
+            intent.putExtra("com.miritix.alainmoloto.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached view makes the next updateSeekBar look it up again and reload
             // the title from the service.
@@ -2735,14 +2746,14 @@ public class Audio539335
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded from the service when the view was dropped, no title
                     // is set, or the no_track placeholder shows; otherwise a status or error text
                     // already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
 
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1)
@@ -2857,8 +2868,8 @@ public class Audio539335
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.audioplayer.Audio539335.PlaylistManager.action.SAVE", null, this, Audio539335_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio539335_playlist.json");
+        Intent intent = new Intent("com.example.artistapp.Audio539335.PlaylistManager.action.SAVE", null, this, Audio539335_PlaylistManager.class);
+        intent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", "Audio539335_playlist.json");
         // The playlist goes through the manager's static setter before the SAVE request is sent.
         Audio539335_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2866,13 +2877,13 @@ public class Audio539335
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(messageText)
-            .a(positiveAction)
-            .b(positiveAction)
-            .a(cancelAction);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(messageText)
+            .setPositiveButton(android.R.string.ok, positiveAction)
+            .setNegativeButton(android.R.string.cancel, positiveAction)
+            .setOnCancelListener(cancelAction);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2882,7 +2893,7 @@ public class Audio539335
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2892,7 +2903,7 @@ public class Audio539335
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Cleared even without an item, so a pending start is not replayed later.
         startProgressWhenReady = false;
@@ -2908,29 +2919,29 @@ public class Audio539335
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.reset();
                 // When the service already holds a playlist equal to the local one, the current
                 // index is left as it is; otherwise the new playlist's index is realigned to the
                 // track the service is on.
-                if (!audioServicePlaylist.isEqualTo(playlist))
+                if (!audioServicePlaylist.isSameInstance(playlist))
                 {
                     // A service busy with a different playlist is left alone: the method returns
                     // before setPlaylist, so the new playlist is not pushed onto it.
-                    if (!audioServicePlaylist.sameAs(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int foundIndex = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current; otherwise that item is searched for in the new playlist,
                     // first as an item and then by URI.
-                    if (foundIndex == -1 || !AudioItem.same(audioServicePlaylist.get(foundIndex), audioService.getCurrentItem()))
+                    if (foundIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             foundIndex = newPlaylist.indexOf(item);
                             if (foundIndex == -1)
-                                foundIndex = newPlaylist.indexOfUri(item.uri);
+                                foundIndex = newPlaylist.indexOf(item.uri);
                         }
                         else
                             foundIndex = -1;
@@ -2947,14 +2958,43 @@ public class Audio539335
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // startPosition is reset to 0 after the handover, as everywhere else this activity
+            // startIndex is reset to 0 after the handover, as everywhere else this activity
             // gives the service a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    // Clears the track info fields; the next info sheet starts scrolled to the top.
+    void resetTrackInfo()
+    {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    // Fills the track info dialog's views from the fields, the way dialog 2 is prepared.
+    void refreshTrackInfoViews()
+    {
+        if (trackInfoDialog != null)
+            onPrepareDialog(2, trackInfoDialog);
+    }
+
+    // Shows the title field in the track info dialog's title view.
+    void updateTrackInfoHeader()
+    {
+        if (trackInfoView == null)
+            return;
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+            titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // Fetch state is cleared at once, so cancelling the progress dialog no longer finds a task
         // to cancel.
@@ -2992,10 +3032,10 @@ public class Audio539335
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the dialog title gets two lines: item "Radio" and song "Tune" give
             // "Radio", a blank line, then "Tune"; without stream info only the item title is used.
-            trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
+            trackInfoTitle = (streamInfo.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription() : item.title;
             // The stream details fill the shoutcast section: online when status is non-zero, then
             // current and unique listeners, peak, maximum and bitrate, one per line.
-            status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            status = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
@@ -3058,10 +3098,10 @@ public class Audio539335
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
+            if ("com.miritix.alainmoloto.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateStr = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                String stateStr = intent.getStringExtra("com.miritix.alainmoloto.extra.STATE");
+                intent.getIntExtra("com.miritix.alainmoloto.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(stateStr))
                 {
@@ -3081,7 +3121,7 @@ public class Audio539335
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         // Preparing counts as playing for the buttons, so pause shows while the
                         // track is prepared.
                         updatePlayPauseButtons(true);
@@ -3116,21 +3156,21 @@ public class Audio539335
                     adapter.notifyDataSetChanged();
             }
             else
-            if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.miritix.alainmoloto.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Position updates are dropped while seekBar is null, that is before updateSeekBar
                 // found it or after onStop.
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.miritix.alainmoloto.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeCurrent(TimeFormatter.format(position));
                 }
             }
             else
-            if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.miritix.alainmoloto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.miritix.alainmoloto.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track; while stopped with a title showing, the title is
                 // blanked instead, as in the Stopped branch.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -3143,13 +3183,13 @@ public class Audio539335
                 setTrackTitle(nowPlayingText);
             }
             else
-            if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action))
+            if ("com.miritix.alainmoloto.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             else
-            if ("com.example.audioplayer.broadcast.ERROR".equals(action))
+            if ("com.miritix.alainmoloto.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.miritix.alainmoloto.extra.ERROR_MESSAGE");
                 // Errors replace the title text and are kept in statusText.
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
@@ -3169,12 +3209,12 @@ public class Audio539335
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Evaluated before playlist is replaced below, so it compares the service's
                 // playlist against the old local one; it is also true when the service has no
                 // playlist yet.
-                boolean currentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean currentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap because getShuffleMode and getRepeatMode can
                 // fall back to the local playlist; the loaded playlist then takes the current
                 // modes instead of those stored in the file.
@@ -3206,7 +3246,7 @@ public class Audio539335
                     if (currentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3221,17 +3261,17 @@ public class Audio539335
                 }
             }
             else
-            if ("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
             else
-            if ("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same order as the PLAYLIST_LOADED branch: compare and read the modes before the
                 // expanded playlist is swapped in.
-                boolean currentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean currentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -3254,7 +3294,7 @@ public class Audio539335
                     if (currentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3263,14 +3303,14 @@ public class Audio539335
                 hideRefreshAction();
             }
             else
-            if ("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            if ("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
 
             }
             else
-            if ("com.example.audioplayer.Audio539335.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.example.artistapp.Audio539335.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.example.artistapp.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException if the status string is not a
@@ -3299,11 +3339,11 @@ public class Audio539335
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.miritix.alainmoloto.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
             else
-            if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action))
+            if ("com.miritix.alainmoloto.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3328,12 +3368,12 @@ public class Audio539335
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Connectivity is sampled once for the whole pass.
-                boolean wifi = ConnectivityChecker.isWifiConnected();
-                boolean mobilenet = ConnectivityChecker.isMobileConnected();
+                boolean wifi = ConnectivityChecker.canUseCache();
+                boolean mobilenet = ConnectivityChecker.canDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingClip = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingClip = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one.
                     AudioItem activeItem = (playingClip ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3341,24 +3381,24 @@ public class Audio539335
                     int limit = activity.playlist.size();
                     for (int index = 0; index < limit && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean itemPlaying = item.matches(activeItem);
-                            if (activity.audioCacheService.contains(itemUri))
+                            boolean itemPlaying = item.isSameAs(activeItem);
+                            if (activity.audioCacheService.containsItem(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A pinned entry stays pinned only on wifi with a non-empty
                                 // fileName whose cached file exists; otherwise it is unpinned, so
                                 // without wifi every pinned entry is unpinned.
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
                                     // If item is pinned, ensure that the file is still available;
                                     // if it is not present on device, unpin the entry.
-                                    if (!(wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ((new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())))
+                                    if (!(wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())))
                                     {
-                                        activity.audioCacheService.setPinned(itemUri, false);
+                                        activity.audioCacheService.setItemSaved(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3369,10 +3409,10 @@ public class Audio539335
                                     // NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ((new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()))
-                                            activity.audioCacheService.setPinned(itemUri, true);
+                                        if (wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()))
+                                            activity.audioCacheService.setItemSaved(itemUri, true);
                                         else
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -3383,8 +3423,8 @@ public class Audio539335
                                 // again, except live streams and items that are not cacheable.
                                 if (mobilenet && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLive())
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else
                                 if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3393,7 +3433,7 @@ public class Audio539335
                                     // current one becomes STOPPED.
                                     if (!playingClip || !itemPlaying)
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3409,19 +3449,19 @@ public class Audio539335
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3434,20 +3474,20 @@ public class Audio539335
                     int limit = activity.playlist.size();
                     for (int index = 0; index < limit && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri))
+                            if (activity.audioCacheService.containsItem(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
                                     // If item is pinned, ensure that the file is still available;
                                     // if it is not present on device, unpin the entry.
-                                    if (!(wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ((new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())))
+                                    if (!(wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())))
                                     {
-                                        activity.audioCacheService.setPinned(itemUri, false);
+                                        activity.audioCacheService.setItemSaved(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3455,10 +3495,10 @@ public class Audio539335
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ((new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()))
-                                            activity.audioCacheService.setPinned(itemUri, true);
+                                        if (wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()))
+                                            activity.audioCacheService.setItemSaved(itemUri, true);
                                         else
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }

@@ -480,6 +480,12 @@ public class Audio539377 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
 
+    // The last failure message of a stream status fetch.
+    String streamStatusMessage;
+
+    // Dialog 2 once it is created; refreshTrackInfoViews prepares it again.
+    private Dialog trackInfoDialog;
+
     AudioItem pendingItem;
 
     private StreamMode streamMode = StreamMode.STREAM;
@@ -651,10 +657,10 @@ public class Audio539377 extends AndromoActivity implements
             LocalBinder binder = (LocalBinder) iservice;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            // The cache file is selected before the save is requested. Both calls rely on the
-            // service reference assigned just above.
+            // The cache file is selected before this screen's own cache file is merged into it.
+            // Both calls rely on the service reference assigned just above.
             cacheService.selectCurrentCache("audio_cache.dat");
-            cacheService.saveCache("Audio539377_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio539377_cache.dat");
         }
 
         @Override
@@ -980,7 +986,7 @@ public class Audio539377 extends AndromoActivity implements
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeAttrs.resolveColor(this,
+                    image.setColorFilter(ThemeUtils.getAttributeColor(this,
                             R.attr.colorPrimary));
                     image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1113,9 +1119,9 @@ public class Audio539377 extends AndromoActivity implements
      */
     private void applyThemeColors(int source) {
         if (source == -1) {
-            int resId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (0 != resId) {
-                source = ThemeAttrs.themePrimaryColor(ThemeAttrs.loadTheme(this, resId));
+                source = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, resId));
                 accentColor = source;
             }
         } else {
@@ -1125,9 +1131,9 @@ public class Audio539377 extends AndromoActivity implements
         // The inactive color starts equal to the accent. It is then replaced by the theme's accent
         // color, with the accent as the fallback.
         inactiveColor = accentColor;
-        int resId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (0 != resId) {
-            inactiveColor = ThemeAttrs.themeAccentColor(ThemeAttrs.loadTheme(this, resId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, resId),
                     accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(
@@ -1566,7 +1572,7 @@ public class Audio539377 extends AndromoActivity implements
                             intent.putExtra("com.miritix.alainmoloto.extra.PLAYER_TYPE", 0);
                             if (null != currentPlaylist) {
                                 intent.putExtra("com.miritix.alainmoloto.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             intent.putExtra("com.miritix.alainmoloto.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio539377_PlaylistManager.getPrefix());
@@ -2013,12 +2019,12 @@ public class Audio539377 extends AndromoActivity implements
         restoreListPosition();
 
         if (null != playlist && null != player) {
-            // A pending auto-play starts only when the player is preparing, or is paused on
-            // another playlist. The request is consumed either way.
+            // Auto-play never interrupts: a pending one starts only when the player is stopped, or
+            // is paused on another playlist. The request is consumed either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(
                         player.getPlaylist());
-                if (player.isPreparing() ||
+                if (player.isStopped() ||
                         (player.isPaused() &&
                                 (!samePlaylist))) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2028,7 +2034,7 @@ public class Audio539377 extends AndromoActivity implements
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(
                         player.getPlaylist());
-                if (player.isPreparing() ||
+                if (player.isStopped() ||
                         (player.isPaused() &&
                                 (!samePlaylist))) {
                     playTrackAt(0);
@@ -2430,8 +2436,8 @@ public class Audio539377 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new AlertDialog.Builder(this).a().setView(
-                        trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2443,7 +2449,8 @@ public class Audio539377 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
+                trackInfoDialog = dialog;
                 break;
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -2655,12 +2662,23 @@ public class Audio539377 extends AndromoActivity implements
                     if (item.trackType.isLive()) {
                         if (isDifferentFromLastUrl(item.uri)) {
                             pendingItem = item;
-                            final MetadataTask.Callback callback =
-                                    new MetadataTask.Callback() {
+                            final StreamMetadataTask.ResultListener callback =
+                                    new StreamMetadataTask.ResultListener() {
                                 @Override
-                                public final void textReady(boolean success,
-                                        final StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
+                                    // An empty result records this URL, so the next request for
+                                    // the same stream skips the fetch.
+                                    if (null == info || info == StreamInfo.empty()) {
+                                        lastStreamUrl = item.uri;
+                                    }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onStatus(String message, int code) {
+                                    if (code == -3 || code == -1) {
+                                        streamStatusMessage = message;
+                                    }
                                 }
                             };
                             StreamMetadataTask streamMetadataTask
@@ -2672,11 +2690,26 @@ public class Audio539377 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataTask.Callback callback =
-                                new MetadataTask.Callback() {
+                        final MetadataTask.OnAudioMetadataListener callback =
+                                new MetadataTask.OnAudioMetadataListener() {
                                     @Override
-                                    public final void textReady(boolean success, final StreamInfo trackInfo) {
-                                        showTrackInfo(item, trackInfo);
+                                    public void onAudioMetadata(boolean result, String artist, String title,
+                                            String album, String year, String shoutcast, String description) {
+                                        removeDialog(3);
+                                        metadataTask = null;
+                                        pendingItem = null;
+                                        // Empty file tags fall back to the playlist item's title and
+                                        // description; null artist, album, year and shoutcast are hidden.
+                                        trackInfoTitle = (null != title && title.length() > 0) ? title : item.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = shoutcast;
+                                        trackInfoDescription = (null != description && description.length() > 0)
+                                                ? description : item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 };
                         if (item.isLocalAsset()) {
@@ -2780,7 +2813,36 @@ public class Audio539377 extends AndromoActivity implements
      * built the activity. The progress dialog is removed before track info shows, and the scroll
      * offset is reset to 0.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+    // Clears the track info fields; the next info sheet starts scrolled to the top.
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    // Fills the track info dialog's views from the fields, the way dialog 2 is prepared.
+    void refreshTrackInfoViews() {
+        if (null != trackInfoDialog) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    // Shows the title field in the track info dialog's title view.
+    void updateTrackInfoHeader() {
+        if (null != trackInfoView) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (null != textView) {
+                textView.setText(null == trackInfoTitle || trackInfoTitle.length() == 0
+                        ? getString(R.string.track_has_no_title) : trackInfoTitle);
+            }
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         metadataTask = null;
         pendingItem = null;
         if (null != uiHandler) {
@@ -2801,11 +2863,11 @@ public class Audio539377 extends AndromoActivity implements
             DialogInterface.OnClickListener choiceListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(choiceListener)
-                .b(choiceListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2872,7 +2934,7 @@ public class Audio539377 extends AndromoActivity implements
         boolean startProgress = false;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgress = true;
         }
@@ -2882,7 +2944,7 @@ public class Audio539377 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
