@@ -21,7 +21,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +37,8 @@ final class Device {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** Every intent delivered to a started service, in order (those PendingIntents send too). */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     Device() throws IOException {
@@ -107,6 +111,7 @@ final class Device {
             boolean busy = false;
             Intent intent;
             while (null != (intent = shadowOf(app).getNextStartedService())) {
+                delivered.add(intent);
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
                 busy = true;
             }
@@ -135,6 +140,7 @@ final class Device {
     private void settleNow() {
         Intent intent;
         while (null != (intent = shadowOf(app).getNextStartedService())) {
+            delivered.add(intent);
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
