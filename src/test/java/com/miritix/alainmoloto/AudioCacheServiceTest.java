@@ -23,14 +23,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 
 /**
@@ -218,6 +224,24 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheState.CANCELLED, cache.getCacheItem(uri).state);
         assertFalse(temp.exists());
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void offlineStartDownloadReturnsFalse() throws Exception {
+        String uri = url("tone_a.wav");
+        // An offline device (flight mode) shows its loopback interface and nothing else.
+        Enumeration<NetworkInterface> loopbackOnly = Collections.enumeration(Collections.singleton(
+                NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress())));
+        try (MockedStatic<NetworkInterface> network = Mockito.mockStatic(NetworkInterface.class,
+                Mockito.CALLS_REAL_METHODS)) {
+            network.when(NetworkInterface::getNetworkInterfaces).thenReturn(loopbackOnly);
+
+            assertFalse(cache.startDownload(uri, false, false, null));
+        }
+        device.settle();
+
+        assertEquals(CacheState.NONE, cache.getCacheItem(uri).state);
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
 }
