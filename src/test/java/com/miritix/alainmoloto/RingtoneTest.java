@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,15 +66,10 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        // The shipped playlists need localhost:8000; another test may hold it for a moment.
-        for (long end = System.currentTimeMillis() + 10000; null == server; Thread.sleep(200)) {
-            try {
-                server = MediaServer.start(8000, new File("stubs/media"));
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    break; // use the one running there
-                }
-            }
+        try {
+            server = MediaServer.start(8000, new File("stubs/media"));
+        } catch (IOException alreadyRunning) {
+            server = null; // the one running there serves the shipped podcast feeds
         }
         device = new Device();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -113,17 +107,12 @@ public class RingtoneTest {
     }
 
     @Test
-    public void audio539377SetsAlarmFromBundledToneAndNotificationFromRemoteFile() throws Exception {
+    public void audio539377SetsAlarmFromBundledTone() throws Exception {
         Activity activity = open(Audio539377.class);
         select(activity, 0, R.string.audio_context_menu_alarm_sound);
-        select(activity, 1, R.string.audio_context_menu_notification_sound);
         device.settle();
-        assertEquals(Arrays.asList("RINGTONE_SET null", "RINGTONE_SET null"), results);
+        assertEquals(Arrays.asList("RINGTONE_SET null"), results);
         assertSetFromAsset(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone_c.wav");
-        File remote = assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-                "tone_a.wav");
-        assertArrayEquals(Files.readAllBytes(new File("stubs/media/tone_a.wav").toPath()),
-                Files.readAllBytes(remote.toPath()));
     }
 
     @Test
@@ -183,23 +172,28 @@ public class RingtoneTest {
     }
 
     @Test
-    public void missingFilesGiveError() throws Exception {
+    public void remoteFileIsDownloadedAndMissingFilesGiveError() throws Exception {
         MediaServer other = MediaServer.start(0, new File("stubs/media"));
+        String url = "http://localhost:" + other.getPort() + "/";
         try {
+            setSound(new AudioItem(url + "tone_b.wav", "B", "", AudioItem.TrackType.AUDIO));
             setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.AUDIO));
-            setSound(new AudioItem("http://localhost:" + other.getPort() + "/missing.wav",
-                    "Missing", "", AudioItem.TrackType.AUDIO));
+            setSound(new AudioItem(url + "missing.wav", "Missing", "", AudioItem.TrackType.AUDIO));
             device.settle();
         } finally {
             other.stop();
         }
-        assertEquals(2, results.size());
-        for (String result : results) {
-            assertTrue(result, result.startsWith("ERROR ") && result.contains("missing.wav"));
+        assertEquals(3, results.size());
+        assertEquals("RINGTONE_SET null", results.get(0));
+        for (String error : results.subList(1, 3)) {
+            assertTrue(error, error.startsWith("ERROR ") && error.contains("missing.wav"));
         }
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "missing.wav").exists());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        // The failures leave no file and keep the sound set before them.
+        File remote = assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+                "tone_b.wav");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/tone_b.wav").toPath()),
+                Files.readAllBytes(remote.toPath()));
+        assertFalse(new File(remote.getParentFile(), "missing.wav").exists());
     }
 
     private void setSound(AudioItem item) {
