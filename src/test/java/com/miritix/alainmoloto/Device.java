@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -41,7 +43,12 @@ final class Device {
     final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
-    Device() throws IOException {
+    Device() throws IOException, ReflectiveOperationException {
+        // Each test is a new process: the support library keeps one LocalBroadcastManager per
+        // process, so the last test's receivers are dropped with it.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         // A file descriptor is named after the duration of the WAV it points at, so every open of
         // a bundled tone finds its media info.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
