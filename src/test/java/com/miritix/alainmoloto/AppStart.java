@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -34,12 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        MediaServer server = null;
-        try {
-            server = MediaServer.start(8000, new File("stubs/media"));
-        } catch (IOException alreadyRunning) {
-            System.out.println("Using the media server already on port 8000");
-        }
+        MediaServer server = Device.serveOn8000();
         Device device = new Device();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import mediaserver.MediaServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -76,6 +79,24 @@ final class Device {
         bind(AudioService.class);
     }
 
+    /**
+     * The stand-in media server on localhost:8000, where the shipped playlists point. Another
+     * process may hold the port for a moment; after ten seconds its server is used (null).
+     */
+    static MediaServer serveOn8000() throws InterruptedException, IOException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                return MediaServer.start(8000, new File("stubs/media"));
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    return null;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     static void addMedia(String url, int duration) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
                 new ShadowMediaPlayer.MediaInfo(duration, 10));
@@ -115,13 +136,7 @@ final class Device {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() - quietSince < 1000
                 && System.currentTimeMillis() - start < 10000) {
-            boolean busy = false;
-            Intent intent;
-            while (null != (intent = shadowOf(app).getNextStartedService())) {
-                delivered.add(intent);
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-                busy = true;
-            }
+            boolean busy = deliverStartedServices();
             if (!main.isIdle()) {
                 main.idle();
                 busy = true;
@@ -145,12 +160,20 @@ final class Device {
     }
 
     private void settleNow() {
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Returns whether there was any.
+    private boolean deliverStartedServices() {
+        boolean any = false;
         Intent intent;
         while (null != (intent = shadowOf(app).getNextStartedService())) {
             delivered.add(intent);
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            any = true;
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return any;
     }
 
     static int wavDuration(InputStream in) throws IOException {

@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.IOException;
 
 /**
  * What the player tests share: the media server on localhost:8000 for the shipped playlists, the
@@ -34,7 +32,7 @@ abstract class PlayerTest {
 
     // Held for the whole class, so port 8000 changes hands as seldom as can be.
     private static MediaServer server;
-    private static int waits = 50;
+    private static boolean waits = true;
 
     final String screen;
     Device device;
@@ -48,17 +46,10 @@ abstract class PlayerTest {
 
     @Before
     public void startDevice() throws Exception {
-        // Another test may hold port 8000 for a moment (waited for up to ten seconds once);
-        // failing that, its server is used.
-        while (null == server) {
-            try {
-                server = MediaServer.start(8000, new File("stubs/media"));
-            } catch (IOException busy) {
-                if (waits-- <= 0) {
-                    break;
-                }
-                Thread.sleep(200);
-            }
+        if (null == server && waits) {
+            server = Device.serveOn8000();
+            // Another process's server is waited for once only.
+            waits = null != server;
         }
         device = new Device();
     }
@@ -78,7 +69,7 @@ abstract class PlayerTest {
             server.stop();
             server = null;
         }
-        waits = 50;
+        waits = true;
     }
 
     /** Launches the screen and lets its playlist manager load and expand the playlist. */

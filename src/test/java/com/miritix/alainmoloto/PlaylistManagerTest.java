@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -57,7 +56,7 @@ public class PlaylistManagerTest {
         List<Intent> got = listen(B + "broadcast.", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
         String file = "Audio539377_playlist.json";
-        MediaServer server = serveOn8000();
+        MediaServer server = Device.serveOn8000();
         try {
             // As Audio539377.expandPlaylist asks for it.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
@@ -196,23 +195,6 @@ public class PlaylistManagerTest {
         return got;
     }
 
-    /**
-     * The stand-in server on localhost:8000, where the shipped playlists point. Another test may
-     * hold the port for a moment; after 30 seconds its server is used (null is returned).
-     */
-    static MediaServer serveOn8000() throws InterruptedException, IOException {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try {
-                return MediaServer.start(8000, new File("stubs/media"));
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    return null;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
 
     /**
      * Sends the app's HTTP requests to the proxy's port on localhost, whatever runs on port 8000.

@@ -55,7 +55,7 @@ public class PlaylistScreenTest {
         List<Intent> expansions = PlaylistManagerTest.listen(managerPrefix + "broadcast.",
                 "PLAYLIST_EXPANDED");
 
-        MediaServer server = PlaylistManagerTest.serveOn8000();
+        MediaServer server = Device.serveOn8000();
         try {
             ActivityController<? extends Activity> controller = start(screen);
             assertEquals(expanded, rows(controller.get()));

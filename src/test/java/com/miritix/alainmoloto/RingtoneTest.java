@@ -66,11 +66,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            server = MediaServer.start(8000, new File("stubs/media"));
-        } catch (IOException alreadyRunning) {
-            server = null; // the one running there serves the shipped podcast feeds
-        }
+        server = Device.serveOn8000();
         device = new Device();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");

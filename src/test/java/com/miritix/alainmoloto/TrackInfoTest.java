@@ -37,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.net.BindException;
 
 /**
  * Track info (the long-press menu's "Track info"): dialog 3 while a task reads the track's
@@ -88,7 +87,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsListenerFiguresAndSong() throws Exception {
-        serveOn8000();
+        server = Device.serveOn8000();
         Dialog info = trackInfo(start(Audio539335.class), 2);
         String nl = System.getProperty("line.separator");
         String figures = text(info, R.id.shoutcast_text);
@@ -189,20 +188,5 @@ public class TrackInfoTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The shipped stream URL is on port 8000; another test may hold it for a moment, and a server
-     * already there serves the same.
-     */
-    private void serveOn8000() throws Exception {
-        for (int attempt = 0; attempt < 25; attempt++) {
-            try {
-                server = MediaServer.start(8000, new File("stubs/media"));
-                return;
-            } catch (BindException busy) {
-                Thread.sleep(200);
-            }
-        }
     }
 }
