@@ -2808,11 +2808,6 @@ public class Audio539377 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    /**
-     * Metadata callbacks are routed through uiHandler, so the dialog work runs on the thread that
-     * built the activity. The progress dialog is removed before track info shows, and the scroll
-     * offset is reset to 0.
-     */
     // Clears the track info fields; the next info sheet starts scrolled to the top.
     void resetTrackInfo() {
         trackInfoTitle = null;
@@ -2842,6 +2837,11 @@ public class Audio539377 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Metadata callbacks are routed through uiHandler, so the dialog work runs on the thread that
+     * built the activity. The progress dialog is removed before track info shows, and the scroll
+     * offset is reset to 0.
+     */
     void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         metadataTask = null;
         pendingItem = null;
