@@ -2,11 +2,8 @@ package com.miritix.alainmoloto;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,23 +23,8 @@ public class AudioCacheSaver extends IntentService {
     }
 
     // Started with startForegroundService, so each start must enter the foreground (API 26+). The
-    // channel is AudioCacheService's, created here too in case it does not exist yet.
+    // channel is AudioCacheService's, which creates it before it starts this service.
     static Notification buildNotification(Context context) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                context.getString(R.string.audio_manager_notification_channel),
-                NotificationManager.IMPORTANCE_LOW);
-
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-
-            manager.createNotificationChannel(channel);
-        }
-
         return new NotificationCompat.Builder(context, "audio_cache")
             .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
             .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -302,8 +302,7 @@ public class Playlist {
             String[] descriptions = resources.getStringArray(descriptionsRes);
             String[] types = resources.getStringArray(typesRes);
             for (int i = 0; i < files.length; ++i) {
-                tracks.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                        AudioItem.TrackType.fromName(at(types, i))));
+                tracks.add(entry(files, titles, descriptions, types, i));
             }
             return this;
         }
@@ -318,8 +317,7 @@ public class Playlist {
             building = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; ++i) {
-                    AudioItem entry = new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                            AudioItem.TrackType.fromName(at(types, i)));
+                    AudioItem entry = entry(files, titles, descriptions, types, i);
                     List<AudioItem> episodes = null;
                     if (entry.trackType == AudioItem.TrackType.PODCAST) {
                         try {
@@ -338,6 +336,13 @@ public class Playlist {
                 building = false;
             }
             return this;
+        }
+
+        // The i-th entry of the arrays, as one track.
+        private static AudioItem entry(String[] files, String[] titles, String[] descriptions,
+                                       String[] types, int i) {
+            return new AudioItem(files[i], at(titles, i), at(descriptions, i),
+                    AudioItem.TrackType.fromName(at(types, i)));
         }
 
         private List<AudioItem> readFeed(String feedUrl) throws IOException, XmlPullParserException {
