@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -60,7 +61,9 @@ public class AspectRatioImageView extends ImageView {
         // the measure spec sizes are used unchanged.
         if (parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Limit the available size to a fraction of the ancestor with the configured id
-            for (View view = (View) getParent(); view != null; view = (View) view.getParent()) {
+            // The walk ends at the root, whose parent in a window is not a View.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View view = (View) parent;
                 if (view.getId() == parentViewId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -63,5 +64,17 @@ public class AspectRatioImageViewTest {
         // Without flags it measures as a plain ImageView.
         view = measure(Robolectric.buildAttributeSet().build());
         assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdAboveNoAncestorInAWindowCapsNothing() {
+        // The walk up from a view in a window ends at the window's root.
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = measure(flags("widthRatio").addAttribute(R.attr.relativeTo, "@id/seekbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        shown.setContentView((View) view.getParent());
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
