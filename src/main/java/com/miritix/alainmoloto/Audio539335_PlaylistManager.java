@@ -372,7 +372,7 @@ public class Audio539335_PlaylistManager extends IntentService
       if (playlist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(original);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null)
         {
           Intent Intent539335 = new Intent();

@@ -296,20 +296,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    // Drops a wait for this playlist: the expanded one reaches the player through its screen.
-    public static void onPlaylistExpanded(final Playlist initial) {
-        final AudioService service = instance;
-        if (null == service || null == initial) {
-            return;
-        }
-        service.mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (null != service.pendingPlaylistId && service.pendingPlaylistId.equals(initial.id)) {
-                    service.pendingPlaylistId = null;
-                }
-            }
-        });
+    // A wait for this playlist ends as for a loaded one: the expanded playlist plays the track.
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     // When on, setPlaylist starts playing at startIndex. Off by default; the screens keep it off

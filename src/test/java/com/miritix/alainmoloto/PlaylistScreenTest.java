@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,6 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private Device device;
 
     @Test
@@ -42,6 +45,42 @@ public class PlaylistScreenTest {
         check(Audio539335.class, Audio539335_PlaylistManager.getPrefsKeyPrefix(),
                 "Tone A", "Tone B", "Tone Radio");
         check(Audio539377.class, Audio539377_PlaylistManager.getPrefix(), "Tone C", "Remote Tone A");
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistStartsOnceItIsExpanded() throws Exception {
+        device = new Device();
+        MediaServer server = Device.serveOn8000();
+        try {
+            playWhenExpanded(Audio539335.class,
+                    Audio539335_PlaylistManager.createLoadIntent(app, "Audio539335_playlist.json"), 4);
+            playWhenExpanded(Audio539377.class,
+                    Audio539377_PlaylistManager.createLoadIntent(app, "Audio539377_playlist.json"), 3);
+        } finally {
+            if (null != server) {
+                server.stop();
+            }
+        }
+    }
+
+    /**
+     * The cache's autoplay intent for the last episode, sent before the playlist exists: its load
+     * finds no file, and the expansion that the screen's start asks for plays the episode.
+     */
+    private void playWhenExpanded(Class<? extends Activity> screen, Intent load, int lastEpisode)
+            throws Exception {
+        app.startService(new Intent("com.miritix.alainmoloto.audio.action.PLAY", null, app,
+                AudioService.class)
+                .putExtra("com.miritix.alainmoloto.extra.TRACK_INDEX", lastEpisode)
+                .putExtra("com.miritix.alainmoloto.extra.PLAYLIST_ID", screen.getName())
+                .putExtra("com.miritix.alainmoloto.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, lastEpisode, load, 0)));
+        ActivityController<? extends Activity> controller = start(screen);
+        device.advance(100);
+        AudioService player = device.service(AudioService.class.getName());
+        assertEquals("Episode 2: Tone C", player.getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        close(controller);
     }
 
     private void check(Class<? extends Activity> screen, String managerPrefix, String... ownTracks)
