@@ -526,12 +526,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Downloads the URI key into the current cache. Returns true if the key is already pending,
     // its file is already on disk, or the request was sent. Returns false without a cache, with an
-    // empty key, or when offline. The foreground notification is shown and counted before any of
-    // these checks.
+    // empty key, or when offline. The foreground notification is shown and counted only for a sent
+    // request, whose end lowers the count again.
     public boolean startDownload(@NonNull String key, boolean overwrite, boolean autoplay, @Nullable PendingIntent autoplayIntent) {
         if(isPendingDownload(key)) return true;
-
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if(cache == null || key == null || key.length() <= 0 ) return false;
 
@@ -550,6 +548,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if(!ConnectivityChecker.isConnected()) return false;
+
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Stays QUEUED until the downloader reports DOWNLOADING; cancelDownload acts only in those
         // two states.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -243,5 +244,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheState.NONE, cache.getCacheItem(uri).state);
         assertFalse(new File(cache.getFilePath(uri)).exists());
+        // No download runs, so no download notification stays behind.
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 }
