@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.miritix.alainmoloto.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        intent.putExtra("com.miritix.alainmoloto.extra.OVERWRITE", false);
+        intent.putExtra("com.miritix.alainmoloto.extra.OVERWRITE", overwrite);
 
         // HTML responses are refused, so a web page is never stored as audio.
         ArrayList<String> list = new ArrayList<>(); list.add("text/html");
@@ -1094,7 +1094,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.miritix.alainmoloto.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.miritix.alainmoloto.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.miritix.alainmoloto.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.miritix.alainmoloto.extra.FILE", errorKey);
 
                         broadcastManager.sendBroadcast(errorIntent);
 
