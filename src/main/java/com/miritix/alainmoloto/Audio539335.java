@@ -1083,9 +1083,12 @@ public class Audio539335
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone; serviceBinding is reset so the next onStart binds
+        // Restarted by onServiceConnected when the player is still paused.
+        stopBlink();
+
+        // A bind still connecting is undone too; serviceBinding is reset so the next onStart binds
         // again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3064,12 +3067,13 @@ public class Audio539335
 
     private void stopBlink()
     {
-        if (blinkTask != null && timeCurrentView != null)
+        if (blinkTask != null)
         {
             // Visibility is restored so the time does not stay hidden when blinking stops
-            // mid-cycle; nothing happens until timeCurrentView has been looked up.
+            // mid-cycle.
             blinkTask.stop();
-            timeCurrentView.setVisibility(View.VISIBLE);
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 //endregion

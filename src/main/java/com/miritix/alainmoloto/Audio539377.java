@@ -2895,8 +2895,10 @@ public class Audio539377 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // Restarted by playerConnection when the player is still paused.
+        stopTitleBlink();
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3036,12 +3038,12 @@ public class Audio539377 extends AndromoActivity implements
     }
 
     /**
-     * The blink stops only when the time view exists; that view is then made visible again.
+     * Stops the blink and, once the time view exists, makes that view visible again.
      */
     private void stopTitleBlink() {
         if (null != titleBlinker) {
+            titleBlinker.stop();
             if (null != timeCurrentView) {
-                titleBlinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
         }

@@ -114,6 +114,20 @@ public class PlayerScreenTest extends PlayerTest {
         assertEquals(pausedAt, player.getCurrentPosition());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
+        // Leaving the screen stops the blink; coming back while paused starts it again.
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            assertTrue(shown(R.id.time_current));
+            device.advance(500);
+        }
+        controller.start().resume();
+        boolean hidden = false;
+        for (int tick = 0; tick < 2; tick++) {
+            device.advance(500);
+            hidden |= !shown(R.id.time_current);
+        }
+        assertTrue(hidden);
+
         click(R.id.play);
         assertEquals(Playing, player.getState());
         assertTrue(player.getCurrentPosition() > pausedAt);
