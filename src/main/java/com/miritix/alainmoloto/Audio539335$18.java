@@ -17,7 +17,6 @@ final class Audio539335$18
   {
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
-    this$0.updateTrackInfoHeader();
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio539335$18
     this$0.trackInfoDescription = val$item.description;
     this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
+    this$0.updateTrackInfoHeader();
     this$0.showDialog(2);
   }
 }
