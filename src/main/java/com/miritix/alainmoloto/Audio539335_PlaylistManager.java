@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -41,28 +42,28 @@ public class Audio539335_PlaylistManager extends IntentService
    * The error broadcast always carries the current status. Filename and id are added only when
    * non-null.
    */
-  private void broadcastError(String s, String s1)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent Intent539335 = new Intent();
-    Intent539335.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.ERROR");
-    Intent539335.addCategory("android.intent.category.DEFAULT");
-    Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.STATUS", status.name());
-    if (s != null) {
-      Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", s);
+    Intent intent = new Intent();
+    intent.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.example.artistapp.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      intent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", filename);
     }
-    if (s1 != null) {
-      Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.PLAYLIST_ID", s1);
+    if (playlistId != null) {
+      intent.putExtra("com.example.artistapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(Intent539335);
+    broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastSaved(String s)
+  private void broadcastSaved(String filename)
   {
-    Intent Intent539335 = new Intent();
-    Intent539335.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    Intent539335.addCategory("android.intent.category.DEFAULT");
-    Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", s);
-    broadcastManager.sendBroadcast(Intent539335);
+    Intent intent = new Intent();
+    intent.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -74,47 +75,43 @@ public class Audio539335_PlaylistManager extends IntentService
    * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if the
    * stored name matches no constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.artistapp.Audio539335.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.artistapp.Audio539335.PlaylistManager", MODE_PRIVATE);
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    if (sharedpreferences != null)
+    if (sharedPreferences != null)
     {
-      if (sharedpreferences.contains("STATUS"))
+      if (sharedPreferences.contains("STATUS"))
       {
-        String s =
-            sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-        result = PlaylistStatus.valueOf(s);
+        String name =
+            sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        result = PlaylistStatus.valueOf(name);
       }
     }
     return result;
   }
   
-  static boolean isExpanding(ContextWrapper contextwrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus playliststatus = getStatus(contextwrapper);
-    PlaylistStatus playliststatus1 = PlaylistStatus.LOADING;
-    if (playliststatus != playliststatus1)
+    PlaylistStatus status = getStatus(contextWrapper);
+    if (status != PlaylistStatus.LOADING)
     {
-      PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-      return playliststatus == playliststatus2;
+      return status == PlaylistStatus.EXPANDING;
     }
     return true;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus playliststatus = getStatus(contextwrapper);
-    PlaylistStatus playliststatus1 = PlaylistStatus.SAVING;
-    if (playliststatus != playliststatus1)
+    PlaylistStatus status = getStatus(contextWrapper);
+    if (status != PlaylistStatus.SAVING)
     {
-      PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-      return playliststatus == playliststatus2;
+      return status == PlaylistStatus.EXPANDING;
     }
     return true;
   }
@@ -123,26 +120,25 @@ public class Audio539335_PlaylistManager extends IntentService
    * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an error.
    * In the last two cases the status stays LOADING.
    */
-  private Playlist loadPlaylist(String s, long l)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     fileStore = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile file = fileStore;
     Playlist playlist = null;
-    if (file != null)
+    if (fileStore != null)
     {
       try
       {
         // Taken before reading, so the read time doesn't count toward the age.
-        long l1 = System.currentTimeMillis();
-        fileStore.load(this, s);
+        long now = System.currentTimeMillis();
+        fileStore.load(this, filename);
         if (!fileStore.isCancelled() && !fileStore.isInterrupted())
         {
           // Age of the stored playlist; a non-positive maximum age accepts any age
-          long l2 = l1 - fileStore.lastModified;
-          // Example: with a max age of 86400000 and a file modified 25 hours ago, the age is
+          long fileAge = now - fileStore.lastModified;
+          // Example: with a max age of one day and a file modified 25 hours ago, the age is
           // 90000000, so it is STALE. A negative age, from a modification time in the future, is
           // also STALE.
-          if ((l > 0L) && ((l2 < 0L) || (l2 > l)))
+          if ((maxAge > 0L) && ((fileAge < 0L) || (fileAge > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
@@ -166,36 +162,33 @@ public class Audio539335_PlaylistManager extends IntentService
     return playlist;
   }
   
-  private void persistStatus(String statusKey, PlaylistStatus playliststatus)
+  private void persistStatus(String statusKey, PlaylistStatus status)
   {
-    SharedPreferences sharedpreferences = getSharedPreferences("com.example.artistapp.Audio539335.PlaylistManager", 0);
-    if (sharedpreferences != null)
+    SharedPreferences sharedPreferences = getSharedPreferences("com.example.artistapp.Audio539335.PlaylistManager", MODE_PRIVATE);
+    if (sharedPreferences != null)
     {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+      SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null)
       {
-        editor.putString(statusKey, playliststatus.name());
+        editor.putString(statusKey, status.name());
         // commit writes synchronously, so the status is stored before the caller continues.
         editor.commit();
       }
     }
   }
   
-  private void savePlaylist(Playlist playlist, String s)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename skips the write and reports ERROR_SAVING.
-    if (playlist != null && s != null && !"".equals(s))
+    if (playlist != null && filename != null && !"".equals(filename))
     {
       setStatus(PlaylistStatus.SAVING);
       fileStore = new Playlist.PlaylistFile(playlist);
-      if (fileStore == null) {
-        return;
-      }
       try
       {
-        fileStore.save(this, s);
+        fileStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(s);
+        broadcastSaved(filename);
         return;
       }
       catch (IOException ioe)
@@ -205,23 +198,23 @@ public class Audio539335_PlaylistManager extends IntentService
     }
     // Reached both for invalid arguments and after an IOException from write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(s, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus playliststatus)
+  private void setStatus(PlaylistStatus status)
   {
-    status = playliststatus;
-    persistStatus("STATUS", playliststatus);
+    this.status = status;
+    persistStatus("STATUS", status);
   }
   
-  static Intent createLoadIntent(Context context, String s)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent Intent539335 = new Intent("com.example.artistapp.Audio539335.PlaylistManager.action.LOAD", null, context, Audio539335_PlaylistManager.class);
-    Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", s);
+    Intent intent = new Intent("com.example.artistapp.Audio539335.PlaylistManager.action.LOAD", null, context, Audio539335_PlaylistManager.class);
+    intent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 accepts any age. The 24-hour default in onHandleIntent applies only when this
     // extra is absent.
-    Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return Intent539335;
+    intent.putExtra("com.example.artistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   public static String getPrefsKeyPrefix()
@@ -263,56 +256,52 @@ public class Audio539335_PlaylistManager extends IntentService
     if (intent == null) {
       return;
     }
-    String s = intent.getAction();
-    if ("com.example.artistapp.Audio539335.PlaylistManager.action.LOAD".equals(s))
+    String action = intent.getAction();
+    if ("com.example.artistapp.Audio539335.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String s539335 = intent.getStringExtra("com.example.artistapp.PlaylistManager.extra.FILENAME");
-      // 86400000 ms is 24 hours.
-      long l = intent.getLongExtra("com.example.artistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((s539335 == null) || ("".equals(s539335)))
+      String filename = intent.getStringExtra("com.example.artistapp.PlaylistManager.extra.FILENAME");
+      long maxAge = intent.getLongExtra("com.example.artistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(s539335, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist playlist = loadPlaylist(s539335, l);
+      Playlist playlist = loadPlaylist(filename, maxAge);
       // Checked after loading, so a cancel request turns even a successful load into
       // CANCELLED_LOADING. cancelled is never reset, so every later LOAD in this instance is also
       // reported as cancelled.
       if ((cancelled) || ((fileStore != null) && (fileStore.isCancelled())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(s539335, null);
+        broadcastError(filename, null);
         return;
       }
       if (playlist != null)
       {
-        if (playlist != null)
-        {
-          Intent Intent539335 = new Intent();
-          Intent539335.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          Intent539335.addCategory("android.intent.category.DEFAULT");
-          // Set before the broadcast so receivers that call getCurrentPlaylist see the new
-          // playlist.
-          currentPlaylist = playlist;
-          Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", s539335);
-          Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.sendBroadcast(Intent539335);
-        }
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Set before the broadcast so receivers that call getCurrentPlaylist see the new
+        // playlist.
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.example.artistapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      Intent Intent539335 = new Intent();
-      Intent539335.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      Intent539335.addCategory("android.intent.category.DEFAULT");
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
       // LOADING.
-      Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.STATUS", status.name());
-      Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", s539335);
-      broadcastManager.sendBroadcast(Intent539335);
+      broadcastIntent.putExtra("com.example.artistapp.PlaylistManager.extra.STATUS", status.name());
+      broadcastIntent.putExtra("com.example.artistapp.PlaylistManager.extra.FILENAME", filename);
+      broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
-    if ("com.example.artistapp.Audio539335.PlaylistManager.action.EXPAND".equals(s))
+    if ("com.example.artistapp.Audio539335.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist original = currentPlaylist;
@@ -325,13 +314,13 @@ public class Audio539335_PlaylistManager extends IntentService
       String playlistId = original.id;
       // The ids default to 0, which is never a valid resource, so getStringArray would throw
       // Resources.NotFoundException.
-      int i = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String s1 = intent.getStringExtra("com.example.artistapp.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.example.artistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.example.artistapp.PlaylistManager.extra.FILENAME");
       // A null filename still passes the empty check. Saving then ends in ERROR_SAVING.
-      boolean bool = (!"".equals(s1)) && (intent.getBooleanExtra("com.example.artistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.artistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
       Playlist playlist = null;
       if (cancelled)
@@ -339,7 +328,7 @@ public class Audio539335_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, original.id);
       }
-      else if (original != null)
+      else
       {
         Resources resources = getResources();
         if (resources != null)
@@ -347,18 +336,17 @@ public class Audio539335_PlaylistManager extends IntentService
           playlistBuilder = new Playlist.PlaylistBuilder(original.id, original.name);
           if (playlistBuilder != null)
           {
-            String[] fileArray = resources.getStringArray(i);
-            String[] titleArray = resources.getStringArray(j);
-            String[] descArray = resources.getStringArray(k);
-            String[] ttypeArray = resources.getStringArray(m);
+            String[] fileArray = resources.getStringArray(filesResId);
+            String[] titleArray = resources.getStringArray(titlesResId);
+            String[] descArray = resources.getStringArray(descriptionsResId);
+            String[] typeArray = resources.getStringArray(trackTypesResId);
 
-            Playlist.PlaylistBuilder builder = playlistBuilder;
-            builder.title = original.title;
-            builder.libraryFile = original.libraryFile;
-            builder.description = original.description;
-            builder.artistPage = original.artistPage;
+            playlistBuilder.title = original.title;
+            playlistBuilder.libraryFile = original.libraryFile;
+            playlistBuilder.description = original.description;
+            playlistBuilder.artistPage = original.artistPage;
 
-            playlist = builder.addTracks(fileArray, titleArray, descArray, ttypeArray).build();
+            playlist = playlistBuilder.addTracks(fileArray, titleArray, descArray, typeArray).build();
           }
         }
       }
@@ -373,18 +361,15 @@ public class Audio539335_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
-        if (playlist != null)
-        {
-          Intent Intent539335 = new Intent();
-          Intent539335.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          Intent539335.addCategory("android.intent.category.DEFAULT");
-          // Replaces the shared playlist before the broadcast, as in LOAD.
-          currentPlaylist = playlist;
-          Intent539335.putExtra("com.example.artistapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.sendBroadcast(Intent539335);
-        }
-        if (bool) {
-          savePlaylist(playlist, s1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.example.artistapp.Audio539335.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaces the shared playlist before the broadcast, as in LOAD.
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra("com.example.artistapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
+        if (saveAfterExpanding) {
+          savePlaylist(playlist, filename);
           return;
         }
       }
@@ -395,18 +380,17 @@ public class Audio539335_PlaylistManager extends IntentService
       }
       return;
     }
-    if ("com.example.artistapp.Audio539335.PlaylistManager.action.SAVE".equals(s))
+    if ("com.example.artistapp.Audio539335.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist, intent.getStringExtra("com.example.artistapp.PlaylistManager.extra.FILENAME"));
       return;
     }
-    // Cancelling is handled in onStartCommand
-    "com.example.artistapp.Audio539335.PlaylistManager.action.CANCEL".equals(s);
+    // CANCEL is handled in onStartCommand
   }
   
   @Override
-  public int onStartCommand(Intent intent, int i, int j)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread before the intent is queued, so cancellation reaches a job
     // already running. The CANCEL intent is still passed on and later ignored by onHandleIntent.
@@ -422,6 +406,6 @@ public class Audio539335_PlaylistManager extends IntentService
       }
       stopSelf();
     }
-    return super.onStartCommand(intent, i, j);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
