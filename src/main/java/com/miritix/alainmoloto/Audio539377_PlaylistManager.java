@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /*
  * This is a service running in a separate thread of the app.
- * It manages loading, expanding playlists and writing playlist XML files.
+ * It manages loading, expanding playlists and writing playlist JSON files.
  * This service allows reporting progress and results, save expanded playlists
  * and to read the current state of the service. User can cancel above operations.
  */
@@ -80,14 +80,14 @@ public class Audio539377_PlaylistManager extends IntentService {
     private volatile PlaylistStatus  status = PlaylistStatus.UNKNOWN;
 
     /*
-     * When service is started, the XML filename is passed through the intent.
+     * When service is started, the JSON filename is passed through the intent.
      * Intent contains a parameter indicating if the currently cached
-     * playlist should be used or must read from local XML file
+     * playlist should be used or must read from local JSON file
      */
 
-    static Intent createLoadIntent(Context context, String xmlFilename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio539377_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, xmlFilename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so any existing file is parsed.
         intent.putExtra(EXTRA_MAX_AGE, 0L);  // no maximum age
         return intent;
@@ -99,14 +99,14 @@ public class Audio539377_PlaylistManager extends IntentService {
     }
 
     /*
-     * Load a needed audio playlist XML and parse it.
+     * Load a needed audio playlist JSON file and parse it.
      * If maxAge is > 0 and the file is older than maxAge,
      * the file is considered stale and is not parsed.
      * When file is stale or does not exist, a NULL playlist is
      * returned and the status is stored in the Preferences Store.
      */
 
-    private Playlist loadPlaylist(String xmlFilename, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist playlist = null;
 
@@ -119,7 +119,7 @@ public class Audio539377_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, xmlFilename);
+                playlistFile.load(this, filename);
                 // Returns without touching the status, which stays LOADING until onHandleIntent
                 // records the cancellation.
                 if (playlistFile.isCancelled() ||
@@ -199,24 +199,21 @@ public class Audio539377_PlaylistManager extends IntentService {
     }
 
     /*
-     * Saves a playlist to an XML file.
+     * Saves a playlist to a JSON file.
      */
 
-    private void savePlaylist(Playlist playlist, String xmlFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null &&
-                xmlFilename != null &&
-                !"".equals(xmlFilename)) {
+                filename != null &&
+                !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
 
-            if (playlistFile == null) {
-                return;
-            }
             try {
-                playlistFile.save(this, xmlFilename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
-                broadcastPlaylistSaved(xmlFilename);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException x) {
                 x.printStackTrace();
@@ -224,7 +221,7 @@ public class Audio539377_PlaylistManager extends IntentService {
         }
         // Reached for a null playlist, a null or empty filename, or an IOException while writing.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(xmlFilename, null);
+        broadcastError(filename, null);
     }
 
     /*
@@ -265,13 +262,13 @@ public class Audio539377_PlaylistManager extends IntentService {
      * that the playlist has been saved.
      */
 
-    private void broadcastPlaylistSaved(final String xmlFilename) {
+    private void broadcastPlaylistSaved(final String filename) {
         Intent intent = new Intent();
 
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(EXTRA_FILENAME, xmlFilename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -301,7 +298,7 @@ public class Audio539377_PlaylistManager extends IntentService {
     }
 
     /*
-     * Checks if there's a playlistGeneration.
+     * Checks if there's a playlist expansion.
      */
 
     /* package */
@@ -313,7 +310,7 @@ public class Audio539377_PlaylistManager extends IntentService {
     }
 
     /*
-     * Checks if there's a playlistGeneration or a playlist loading.
+     * Checks if there's a playlist expansion or a playlist loading.
      */
 
     /* package */
@@ -326,7 +323,7 @@ public class Audio539377_PlaylistManager extends IntentService {
     }
 
     /*
-     * Checks if there's a playlistGeneration or a playlist saving.
+     * Checks if there's a playlist expansion or a playlist saving.
      */
 
     /* package */
@@ -383,45 +380,43 @@ public class Audio539377_PlaylistManager extends IntentService {
                 // Set before validating the filename so isLoadingOrExpanding reports busy at once.
                 setStatus(PlaylistStatus.LOADING);
 
-                final String xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24 hour default (24*60*60*1000 = 86,400,000 ms) applies only when the extra
                 // is absent. createLoadIntent always passes 0, which turns the stale check off.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000L);
 
-                if (xmlFilename == null ||
-                        "".equals(xmlFilename)) {
+                if (filename == null ||
+                        "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(xmlFilename, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(xmlFilename, maxAge);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked even when a playlist came back, so a load that was cancelled is reported
                 // as CANCELLED_LOADING instead of loaded.
                 if (cancelRequested ||
                         (playlistFile != null && playlistFile.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(xmlFilename, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
+                    Intent broadcastIntent = new Intent();
 
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before the broadcast, so receivers that call getCurrentPlaylist
-                        // see the new playlist.
-                        currentPlaylist = playlist;
+                    // Replaced before the broadcast, so receivers that call getCurrentPlaylist
+                    // see the new playlist.
+                    currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
 
@@ -431,7 +426,7 @@ public class Audio539377_PlaylistManager extends IntentService {
                     // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
                     // still LOADING when the file reported an interruption.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                    broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
@@ -441,8 +436,8 @@ public class Audio539377_PlaylistManager extends IntentService {
                 Playlist initialPlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
-                String xmlFilename = null;
-                Boolean saveToSDCard = false;
+                String filename = null;
+                boolean saveAfterExpanding = false;
                 String playlistId = null;
 
                 // Expansion needs a current playlist from an earlier LOAD. Without one it fails
@@ -456,10 +451,10 @@ public class Audio539377_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     // False when the filename is empty. A null filename passes this test, and
                     // savePlaylist then rejects it and reports ERROR_SAVING.
-                    saveToSDCard = (!"".equals(xmlFilename)) &&
+                    saveAfterExpanding = (!"".equals(filename)) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // A cancel that arrived before this job started ends it here, before any
@@ -467,7 +462,7 @@ public class Audio539377_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
-                    } else if (initialPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(initialPlaylist.id,
@@ -514,24 +509,22 @@ public class Audio539377_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
+                    Intent broadcastIntent = new Intent();
 
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before broadcasting so that getCurrentPlaylist returns the
-                        // expanded list to receivers.
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    // Replaced before broadcasting so that getCurrentPlaylist returns the
+                    // expanded list to receivers.
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Saving runs on this same worker thread after the EXPANDED broadcast, so
                     // receivers learn of the expansion before the save result.
-                    if (saveToSDCard) {
-                        savePlaylist(expandedPlaylist, xmlFilename);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -540,9 +533,9 @@ public class Audio539377_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                final String xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(currentPlaylist, xmlFilename);
+                savePlaylist(currentPlaylist, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
@@ -558,7 +551,7 @@ public class Audio539377_PlaylistManager extends IntentService {
         // main thread as soon as the intent arrives, so the flags set here reach a job that is
         // still running.
         if (intent != null &&
-                ACTION_CANCEL.equals(intent.getAction()) == true) {
+                ACTION_CANCEL.equals(intent.getAction())) {
             // Only set here and never cleared, so every later LOAD or EXPAND handled by this
             // instance reports itself cancelled.
             cancelRequested = true;
