@@ -3,28 +3,28 @@ package com.miritix.alainmoloto;
 final class Audio539335$16
   implements StreamMetadataTask.ResultListener
 {
-  final Audio539335 this$0;
-  final AudioItem val$item;
+  final Audio539335 activity;
+  final AudioItem item;
   
-  Audio539335$16(Audio539335 audio539335, AudioItem audioitem)
+  Audio539335$16(Audio539335 activity, AudioItem item)
   {
-    this$0 = audio539335;
-    val$item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo streaminfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this$0.showTrackInfo(val$item, streaminfo);
+    activity.showTrackInfo(item, streamInfo);
   }
   
   @Override
-  public final void onStatus(String s, int i)
+  public final void onStatus(String message, int code)
   {
-    // Only status codes -3 and -1 store the message. Other codes are ignored.
-    if (i == -3 || i == -1)
+    // Only malformed and unreachable status pages store the message. Other codes are ignored.
+    if (code == StreamMetadataTask.STATUS_MALFORMED || code == StreamMetadataTask.STATUS_UNREACHABLE)
     {
-      this$0.streamStatusMessage = s;
+      activity.streamStatusMessage = message;
     }
   }
 }

@@ -3,45 +3,45 @@ package com.miritix.alainmoloto;
 final class Audio539335$17
   implements PlaylistCallback
 {
-  final Audio539335 this$0;
-  final AudioItem val$item;
+  final Audio539335 activity;
+  final AudioItem item;
   
-  Audio539335$17(Audio539335 audio539335, AudioItem audioitem)
+  Audio539335$17(Audio539335 activity, AudioItem item)
   {
-    this$0 = audio539335;
-    val$item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onPlaylistInfo(PlaylistInfo playlistinfo)
+  public final void onPlaylistInfo(PlaylistInfo playlistInfo)
   {
     // Dialog 3 is removed before the filled-in track info is shown in dialog 2.
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.trackInfoTitle = val$item.title;
-    if (playlistinfo != null) {
-      this$0.trackInfoArtist = playlistinfo.artist;
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.trackInfoTitle = item.title;
+    if (playlistInfo != null) {
+      activity.trackInfoArtist = playlistInfo.artist;
     }
-    if (playlistinfo != null) {
-      this$0.trackInfoAlbum = playlistinfo.album;
+    if (playlistInfo != null) {
+      activity.trackInfoAlbum = playlistInfo.album;
     }
-    if (playlistinfo != null) {
-      this$0.trackInfoYear = playlistinfo.year;
+    if (playlistInfo != null) {
+      activity.trackInfoYear = playlistInfo.year;
     }
     // With no playlist info, artist, album and year become empty strings.
-    if (playlistinfo == null)
+    if (playlistInfo == null)
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.refreshTrackInfoViews();
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
     // Order: views are refreshed, the flag is set, the header is updated, then the dialog is
     // shown.
-    this$0.showingTrackInfo = true;
-    this$0.updateTrackInfoHeader();
-    this$0.showDialog(2);
+    activity.showingTrackInfo = true;
+    activity.updateTrackInfoHeader();
+    activity.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio539335$19
   implements Runnable
 {
-  final Audio539335 this$0;
+  final Audio539335 activity;
   
-  Audio539335$19(Audio539335 audio539335)
+  Audio539335$19(Audio539335 activity)
   {
-    this$0 = audio539335;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
     // Removes dialog 3 and reports the failure in a long toast.
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,29 +3,29 @@ package com.miritix.alainmoloto;
 final class Audio539377$18
   implements Runnable
 {
-  final Audio539377 this$0;
-  final AudioItem val$item;
+  final Audio539377 activity;
+  final AudioItem item;
   
-  Audio539377$18(Audio539377 audio, AudioItem item)
+  Audio539377$18(Audio539377 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.refreshTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.updateTrackInfoHeader();
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.updateTrackInfoHeader();
+    activity.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio539377$19
   implements Runnable
 {
-  final Audio539377 this$0;
+  final Audio539377 activity;
   
-  Audio539377$19(Audio539377 audio539377)
+  Audio539377$19(Audio539377 activity)
   {
-    this$0 = audio539377;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
     // Removes dialog 3 and reports the failure in a long toast.
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
