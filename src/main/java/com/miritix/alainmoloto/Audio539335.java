@@ -14,9 +14,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +72,7 @@ public class Audio539335
     /**
      * -1 means not loaded yet; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appId = -1;
     private int toolbarColor;
     private int themeColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -389,8 +392,7 @@ public class Audio539335
             else
             if (status == PlaylistStatus.SAVED)
             {
-                // Max age in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -457,8 +459,8 @@ public class Audio539335
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getId(this);
+        if (appId == -1)
+            appId = AppInfo.getId(this);
 
         // True when a track-info fetch was in progress at save time.
         boolean showingInfo = false;
@@ -501,9 +503,8 @@ public class Audio539335
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 0 is passed instead of one day (86,400,000 ms) while track info was showing or
-                // being fetched.
-                long maxage = (showingTrackInfo || showingInfo) ? 0L : 86400000L;
+                // 0 is passed instead of one day while track info was showing or being fetched.
+                long maxage = (showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxage);
             }
             else
@@ -512,12 +513,12 @@ public class Audio539335
                 // (files, titles, descriptions, types) under the name expandPlaylist uses too.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio539335/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addResources(this, R.array.Audio539335_track_files, R.array.Audio539335_track_titles, R.array.Audio539335_track_descriptions, R.array.Audio539335_track_types);
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
-                playlist = trackBuilder.build();
+                playlistBuilder.addResources(this, R.array.Audio539335_track_files, R.array.Audio539335_track_titles, R.array.Audio539335_track_descriptions, R.array.Audio539335_track_types);
+                playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.playlistId = getClass().getName();
+                playlist = playlistBuilder.build();
 
                 refreshList();
             }
@@ -567,10 +568,9 @@ public class Audio539335
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            android.support.v7.app.AlertDialog.Builder alertDialog = builder;
-            alertDialog = alertDialog.setView(trackInfoView);
-            alertDialog = alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+            alertDialog.setView(trackInfoView);
+            alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -580,7 +580,7 @@ public class Audio539335
                     showingTrackInfo = false;
                 }
             });
-            alertDialog = alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -765,7 +765,7 @@ public class Audio539335
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                Runnable jumpToPalette = new Runnable()
+                                Runnable restoreScroll = new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -775,7 +775,7 @@ public class Audio539335
                                 };
                                 // Posted so the scroll is restored after the dialog has laid out
                                 // its content; it applies only when a description is shown.
-                                scrollView.post(jumpToPalette);
+                                scrollView.post(restoreScroll);
                             }
                         }
                     }
@@ -820,7 +820,7 @@ public class Audio539335
                                 @Override
                                 public void onStatus(String message, int code)
                                 {
-                                    if (code == -3 || code == -1)
+                                    if (code == StreamMetadataTask.STATUS_MALFORMED || code == StreamMetadataTask.STATUS_UNREACHABLE)
                                         streamStatusMessage = message;
                                 }
                             };
@@ -877,11 +877,9 @@ public class Audio539335
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
 
-                                AssetFileDescriptor afd = null;
-                                AssetManager am = getAssets();
                                 // openFd throws IOException when the asset is missing or stored
                                 // compressed.
-                                afd = am.openFd(path);
+                                AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetMetadataTask.execute(new AssetFileDescriptor[] { afd });
                             }
                             catch (IOException e)
@@ -1013,8 +1011,7 @@ public class Audio539335
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -1024,8 +1021,7 @@ public class Audio539335
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null)
@@ -1038,8 +1034,7 @@ public class Audio539335
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // The controls are drawn from whatever service is already known; the connection callback
@@ -1180,22 +1175,22 @@ public class Audio539335
                 // granted result proceeds.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFor(permissionRequestTrack, 1);
+                    setRingtoneFor(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFor(permissionRequestTrack, 2);
+                    setRingtoneFor(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // Request code 3 (alarm menu) maps to type 4, as in setRingtoneWithPermission.
-                    setRingtoneFor(permissionRequestTrack, 4);
+                    // Request code 3 (alarm menu) maps to TYPE_ALARM, as in setRingtoneWithPermission.
+                    setRingtoneFor(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1223,11 +1218,7 @@ public class Audio539335
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1358,12 +1349,12 @@ public class Audio539335
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         status = getString(R.string.listening_to, track);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (status.length() > 0)
                             status += " ";
-                        status += item2.uri;
+                        status += currentItem.uri;
                     }
                 }
                 else
@@ -1373,7 +1364,7 @@ public class Audio539335
                 }
 
                 if (status.length() == 0)
-                    status = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    status = getString(R.string.listening_to, AppInfo.getName(this, appId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1604,7 +1595,7 @@ public class Audio539335
                     {
                         String status = getNowPlayingText(item);
                         if (status.length() == 0)
-                            status = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                            status = getString(R.string.listening_to, AppInfo.getName(this, appId));
 
                         shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
@@ -1868,7 +1859,7 @@ public class Audio539335
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1877,16 +1868,16 @@ public class Audio539335
 
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationMenuEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmMenuEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareMenuEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 //endregion
@@ -1943,24 +1934,20 @@ public class Audio539335
         }
         else
         {
-            // Menu group to sound type: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm),
-            // matching getRingtoneTypeName; any other code sets nothing.
-            int type = 1;
+            // Menu group to sound type: 1 ringtone, 2 notification, 3 alarm, matching
+            // getRingtoneTypeName; any other code sets nothing.
             switch (requestCode)
             {
                 case 1:
-                    type = 1;
-                    setRingtoneFor(position, type);
+                    setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    type = 2;
-                    setRingtoneFor(position, type);
+                    setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    type = 4;
-                    setRingtoneFor(position, type);
+                    setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1994,9 +1981,9 @@ public class Audio539335
                         return;
                     }
 
-                    // Only the phone ringtone (type 1) needs telephony; notification and alarm
-                    // sounds are set on any device.
-                    if (hasTelephony() || type != 1)
+                    // Only the phone ringtone needs telephony; notification and alarm sounds are
+                    // set on any device.
+                    if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                     {
                         // The work runs in SetRingtoneService, which gets the item, the playlist
                         // folder and the type.
@@ -2084,10 +2071,10 @@ public class Audio539335
     private boolean hasTelephony()
     {
         boolean hasTelephony = false;
-        TelephonyManager transmitTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE turns the
         // ringtone option off.
-        if ((transmitTelephonyManager == null) || (transmitTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE))
+        if ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE))
         {
             hasTelephony = true;
         }
@@ -2103,19 +2090,19 @@ public class Audio539335
     {
 
         String result = "";
-        // Accepts only 1, 2 and 4; any other value throws, including 3, the alarm menu group,
-        // which must be mapped to 4 first.
+        // Accepts only the three RingtoneManager types; any other value throws, including 3, the
+        // alarm menu group, which must be mapped to TYPE_ALARM first.
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
 
@@ -2136,8 +2123,8 @@ public class Audio539335
             // field default.
             if (toolbarThemeResId != 0)
             {
-                int tintResId = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                tintColor = ThemeUtils.getTintColor(tintResId);
+                int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+                tintColor = ThemeUtils.getTintColor(toolbarThemeColor);
                 themeColor = tintColor;
             }
         }
@@ -2152,8 +2139,8 @@ public class Audio539335
         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            int tintResId = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(tintResId, themeColor);
+            int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, themeColor);
         }
 
         ImageView imageView;
@@ -2456,11 +2443,9 @@ public class Audio539335
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
-
         // Preferences win; loadShuffleMode returns SEQUENTIAL when the key is missing, so the
         // playlist and service fallbacks are reached only when getPrefs returns null.
-        shuffleMode = loadShuffleMode();
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2477,11 +2462,9 @@ public class Audio539335
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode repeatMode = null;
-
         // Preferences win; loadRepeatMode returns OFF when the key is missing, so the fallbacks
         // are reached only when getPrefs returns null.
-        repeatMode = loadRepeatMode();
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
         if (repeatMode == null)
         {
             if (playlist != null)
@@ -2561,8 +2544,7 @@ public class Audio539335
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences preferences = getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void expandPlaylist()
@@ -2665,7 +2647,7 @@ public class Audio539335
     {
         // True only when the service and the local playlist exist and the service holds the same
         // playlist; most UI updates and player broadcasts depend on it.
-        return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int position)
@@ -2675,14 +2657,11 @@ public class Audio539335
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        boolean play = false;
         // The item comes from the adapter rather than the playlist; with no adapter, or no item at
         // that position, nothing is sent to the service.
         TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem item = (trackAdapter != null ? (AudioItem) trackAdapter.getItem(position) : null);
-        if (item != null)
-            play = true;
-        if (!play)
+        if (item == null)
             return;
 
         if (audioService != null)
@@ -2880,13 +2859,13 @@ public class Audio539335
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction)
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setMessage(messageText)
             .setPositiveButton(android.R.string.ok, positiveAction)
             .setNegativeButton(android.R.string.cancel, positiveAction)
             .setOnCancelListener(cancelAction);
 
-        android.support.v7.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2896,7 +2875,7 @@ public class Audio539335
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2906,7 +2885,7 @@ public class Audio539335
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Cleared even without an item, so a pending start is not replayed later.
         startProgressWhenReady = false;
@@ -3058,11 +3037,11 @@ public class Audio539335
         trackInfoDescription = item.description;
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
         // False for a null URI or for the stream whose metadata last came back empty; a null
         // lastBadHtml does not match any non-null URI.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void stopBlink()
@@ -3372,15 +3351,15 @@ public class Audio539335
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Connectivity is sampled once for the whole pass.
-                boolean wifi = ConnectivityChecker.canUseCache();
-                boolean mobilenet = ConnectivityChecker.canDownload();
+                boolean canCache = ConnectivityChecker.canUseCache();
+                boolean canDownload = ConnectivityChecker.canDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingClip = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one.
-                    AudioItem activeItem = (playingClip ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem activeItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int limit = activity.playlist.size();
                     for (int index = 0; index < limit && !isCancelled(); index++)
@@ -3393,14 +3372,14 @@ public class Audio539335
                             if (activity.audioCacheService.containsItem(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                // A pinned entry stays pinned only on wifi with a non-empty
-                                // fileName whose cached file exists; otherwise it is unpinned, so
-                                // without wifi every pinned entry is unpinned.
+                                // A pinned entry stays pinned only while the cache is usable and its
+                                // non-empty filename names a cached file that exists; otherwise it
+                                // is unpinned.
                                 if (cacheItem.saved)
                                 {
                                     // If item is pinned, ensure that the file is still available;
                                     // if it is not present on device, unpin the entry.
-                                    if (!(wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())))
+                                    if (!(canCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())))
                                     {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
                                         changed = true;
@@ -3409,11 +3388,11 @@ public class Audio539335
                                 else
                                 {
                                     // An unpinned DOWNLOADED entry becomes pinned when the same
-                                    // wifi and file checks pass; otherwise its state drops to
+                                    // cache and file checks pass; otherwise its state drops to
                                     // NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()))
+                                        if (canCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()))
                                             activity.audioCacheService.setItemSaved(itemUri, true);
                                         else
                                             activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3421,11 +3400,11 @@ public class Audio539335
                                     }
                                 }
 
-                                // Set states appropriately if on mobile network.
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // On mobile data, entries still QUEUED are queued for download
-                                // again, except live streams and items that are not cacheable.
-                                if (mobilenet && cacheState == CacheItem.CacheState.QUEUED)
+                                // When downloading is possible, entries still QUEUED are queued
+                                // for download again, except live streams and items that are not
+                                // cacheable.
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.trackType.isLive())
                                         activity.audioCacheService.download(item.uri);
@@ -3435,7 +3414,7 @@ public class Audio539335
                                 {
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // current one becomes STOPPED.
-                                    if (!playingClip || !itemPlaying)
+                                    if (!samePlaylist || !itemPlaying)
                                     {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3446,7 +3425,7 @@ public class Audio539335
                             // The current item gets STREAMING or PLAYING while the service plays
                             // and PAUSED while it is paused; a stopped player leaves the entry as
                             // it is.
-                            if (playingClip && itemPlaying)
+                            if (samePlaylist && itemPlaying)
                             {
                                 // This is the one playing.
                                 if (activity.audioService.isPlaying())
@@ -3489,7 +3468,7 @@ public class Audio539335
                                 {
                                     // If item is pinned, ensure that the file is still available;
                                     // if it is not present on device, unpin the entry.
-                                    if (!(wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())))
+                                    if (!(canCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())))
                                     {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
                                         changed = true;
@@ -3499,7 +3478,7 @@ public class Audio539335
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (wifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()))
+                                        if (canCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && ((new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists()))
                                             activity.audioCacheService.setItemSaved(itemUri, true);
                                         else
                                             activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3510,11 +3489,6 @@ public class Audio539335
                         }
                     }
                 }
-            }
-            else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
