@@ -1,5 +1,6 @@
 package com.miritix.alainmoloto;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -801,7 +803,7 @@ public class Audio539377 extends AndromoActivity implements
     private boolean canWriteSettings() {
         boolean canChange = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canChange = Settings.System.canWrite(this);
         }
 
@@ -838,7 +840,7 @@ public class Audio539377 extends AndromoActivity implements
                                 // Opens the system write-settings screen for this package. The
                                 // result comes back with REQUEST_CODE_CHANGE_SETTINGS (50).
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.miritix.alainmoloto"));
                                 startActivityForResult(intent,
                                         REQUEST_CODE_CHANGE_SETTINGS);
@@ -931,7 +933,7 @@ public class Audio539377 extends AndromoActivity implements
                 // Callers assign the field playlist before calling, so this asks whether the
                 // service already holds that very object. In that case the current index needs no
                 // carrying over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist with a different identity is left untouched, and the
                     // method returns without handing the new playlist to the player.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1261,11 +1263,11 @@ public class Audio539377 extends AndromoActivity implements
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system says one is due. Declining or
             // cancelling it clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1274,7 +1276,7 @@ public class Audio539377 extends AndromoActivity implements
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio539377.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1294,7 +1296,7 @@ public class Audio539377 extends AndromoActivity implements
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         type);
             }
         } else {
@@ -1467,7 +1469,7 @@ public class Audio539377 extends AndromoActivity implements
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int flag = -1;
+        int errorMessageId = -1;
         Intent intent = null;
         AudioItem audioItem;
 
@@ -1523,17 +1525,17 @@ public class Audio539377 extends AndromoActivity implements
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                flag = R.string.error_could_not_get_selected_item;
+                                errorMessageId = R.string.error_could_not_get_selected_item;
                             }
                         } else {
-                            flag = R.string.error_no_playlist;
+                            errorMessageId = R.string.error_no_playlist;
                         }
 
                         // Any error code drops the share intent and shows a toast instead.
-                        if (-1 != flag) {
+                        if (-1 != errorMessageId) {
                             intent = null;
 
-                            Toast.makeText(this, flag, Toast.LENGTH_LONG)
+                            Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG)
                                     .show();
                         }
 
@@ -1766,7 +1768,7 @@ public class Audio539377 extends AndromoActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean notInList;
+        boolean trackInfoPending;
 
         super.onCreate(savedInstanceState);
 
@@ -1780,8 +1782,8 @@ public class Audio539377 extends AndromoActivity implements
             // NO_ID leaves the inflated root with the id from R.layout.music_controls instead of
             // overriding it.
             controlsStub.setInflatedId(View.NO_ID);
-            View actionbar = controlsStub.inflate();
-            if (null == actionbar) {
+            View inflatedView = controlsStub.inflate();
+            if (null == inflatedView) {
                 controlsStub.setVisibility(View.GONE);
             }
         }
@@ -1831,13 +1833,13 @@ public class Audio539377 extends AndromoActivity implements
         // Restores the fields that onSaveInstanceState writes, under the same keys.
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // notInList becomes true when track info was showing or an item was waiting for it,
-            // and the playlist load below then uses a max age of 0.
-            notInList = showingTrackInfo;
+            // trackInfoPending becomes true when track info was showing or an item was waiting for
+            // it, and the playlist load below then uses a max age of 0.
+            trackInfoPending = showingTrackInfo;
             lastStreamUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                notInList = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1854,7 +1856,7 @@ public class Audio539377 extends AndromoActivity implements
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            notInList = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -1875,7 +1877,7 @@ public class Audio539377 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                long expireMilliseconds = showingTrackInfo || notInList
+                long expireMilliseconds = showingTrackInfo || trackInfoPending
                         ? 0 : 1000 * 60 * 60 * 24;
                 loadPlaylist(expireMilliseconds);
             } else {
@@ -1883,17 +1885,17 @@ public class Audio539377 extends AndromoActivity implements
                 // the same name and playlistId that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio539377/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this,
+                builder.addResources(this,
                         R.array.Audio539377_track_files,
                         R.array.Audio539377_track_titles,
                         R.array.Audio539377_track_descriptions,
                         R.array.Audio539377_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getEffectiveShuffleMode();
-                resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.shuffleMode = getEffectiveShuffleMode();
+                builder.repeatMode = getEffectiveRepeatMode();
+                builder.playlistId = getClass().getName();
 
-                playlist = resourceBuilder.build();
+                playlist = builder.build();
 
                 refreshPlaylistAdapter();
             }
@@ -1928,10 +1930,8 @@ public class Audio539377 extends AndromoActivity implements
      * file that holds the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.miritix.alainmoloto.AudioActivity",
+        return getSharedPreferences("com.miritix.alainmoloto.AudioActivity",
                 Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
@@ -2079,18 +2079,18 @@ public class Audio539377 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int defaultSwatchColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
         // -1 means no swatch, so the controls background keeps its color while the theme colors
         // are still applied.
-        if (defaultSwatchColor != -1) {
-            toolbarSwatchColor = defaultSwatchColor;
+        if (swatchColor != -1) {
+            toolbarSwatchColor = swatchColor;
             LinearLayout musicControls =
                     (LinearLayout) findViewById(R.id.music_controls);
             if (null != musicControls) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColors(toolbarColor);
+        applyThemeColors(tintColor);
     }
 
     @Override
@@ -2101,10 +2101,7 @@ public class Audio539377 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (null != item) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (null != item) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2354,10 +2351,8 @@ public class Audio539377 extends AndromoActivity implements
             audioIntentFilter.addAction("com.miritix.alainmoloto.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (null != audioReceiver) {
-                localBroadcastManager.registerReceiver(audioReceiver,
-                        audioIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver,
+                    audioIntentFilter);
         }
 
         if (null == ringtoneReceiver) {
@@ -2366,10 +2361,8 @@ public class Audio539377 extends AndromoActivity implements
             ringtoneIntentFilter.addAction("com.miritix.alainmoloto.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (null != ringtoneReceiver) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver,
-                        ringtoneIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver,
+                    ringtoneIntentFilter);
         }
 
         if (null == playlistReceiver) {
@@ -2385,10 +2378,8 @@ public class Audio539377 extends AndromoActivity implements
                     "com.miritix.alainmoloto.Audio539377.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (null != playlistReceiver) {
-                localBroadcastManager.registerReceiver(playlistReceiver,
-                        playlistIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver,
+                    playlistIntentFilter);
         }
 
         updatePlayerUi();
@@ -2676,7 +2667,8 @@ public class Audio539377 extends AndromoActivity implements
 
                                 @Override
                                 public void onStatus(String message, int code) {
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamMetadataTask.STATUS_MALFORMED
+                                            || code == StreamMetadataTask.STATUS_UNREACHABLE) {
                                         streamStatusMessage = message;
                                     }
                                 }
@@ -2767,14 +2759,12 @@ public class Audio539377 extends AndromoActivity implements
      * A null URL counts as not different.
      */
     private boolean isDifferentFromLastUrl(String url) {
-        boolean result = null != url && !url.equals(lastStreamUrl);
-
-        return result;
+        return null != url && !url.equals(lastStreamUrl);
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
     private void setTrackInfo(AudioItem item, StreamInfo trackInfo) {
-        String description;
+        String status;
         // StreamInfo.empty() is compared by reference. Title "T" with stream description "D" gives
         // "T", two line breaks, then "D". The listener and bitrate lines go to the Shoutcast
         // section, and artist, album and year are always cleared.
@@ -2783,25 +2773,25 @@ public class Audio539377 extends AndromoActivity implements
             trackInfoTitle = trackInfo.getDescription().length() > 0
                     ? item.title + newline + newline + trackInfo.getDescription()
                     : item.title;
-            description = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+            status = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
-            description += newline;
-            description += getString(R.string.metadata_current_listeners,
+            status += newline;
+            status += getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners);
-            description += newline;
-            description += getString(R.string.metadata_peak_listeners,
+            status += newline;
+            status += getString(R.string.metadata_peak_listeners,
                     trackInfo.peakListeners);
-            description += newline;
-            description += getString(R.string.metadata_max_listeners,
+            status += newline;
+            status += getString(R.string.metadata_max_listeners,
                     trackInfo.maxListeners);
-            description += newline;
-            description += getString(R.string.metadata_bitrate,
+            status += newline;
+            status += getString(R.string.metadata_bitrate,
                     trackInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
-            description = "";
+            status = "";
         }
-        trackInfoShoutcast = description;
+        trackInfoShoutcast = status;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2936,7 +2926,7 @@ public class Audio539377 extends AndromoActivity implements
         boolean startProgress = false;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgress = true;
         }
@@ -2946,7 +2936,7 @@ public class Audio539377 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3115,9 +3105,7 @@ public class Audio539377 extends AndromoActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.isTheme(this, "material");
-
-        return reachable;
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
