@@ -123,8 +123,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             caches = new ConcurrentHashMap<>();
         }
 
-        if(caches == null) return;
-
         if(cache != null) {
             caches.put(key, cache);
 
@@ -294,9 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if(downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
 
@@ -309,10 +305,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if(loaderReceiver == null) {
@@ -325,10 +319,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -340,9 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -493,8 +483,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfModified() {
 
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             saveCache(currentFilename, cache);
         }
     }
