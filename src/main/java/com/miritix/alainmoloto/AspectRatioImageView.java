@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 makes height follow width, bit 2 makes width follow
+        // aspectRatioFlags is a bit set. Bit 1 makes height follow width, bit 2 makes width follow
         // height, and both bits together fit the drawable inside both bounds.
-        widthRatioEnabled = (a.getInt(0, 0) & 1) == 1;
-        heightRatioEnabled = (a.getInt(0, 0) & 2) == 2;
+        widthRatioEnabled = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        heightRatioEnabled = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
         // -1 means no ancestor limit. Ratios default to 1.0.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -126,10 +126,10 @@ public class AspectRatioImageView extends ImageView {
 
                 if (intrinsicWidth > 0) {
                     double intrinsicHeight = d.getIntrinsicHeight();
-                    // Here w holds the height. Example: maxWidth 300 with a 600x300 drawable gives
+                    // Height follows width. Example: maxWidth 300 with a 600x300 drawable gives
                     // 150, plus vertical padding.
-                    int w = (int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5) + verticalPadding;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY));
+                    int h = (int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5) + verticalPadding;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 
                     return;
                 }
