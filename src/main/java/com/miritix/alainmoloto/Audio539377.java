@@ -1065,18 +1065,18 @@ public class Audio539377 extends AndromoActivity implements
             }
         }
 
-        Playlist newAudioServicePlaylist = null;
+        Playlist servicePlaylist = null;
         if (null != player) {
-            newAudioServicePlaylist = player.getPlaylist();
+            servicePlaylist = player.getPlaylist();
         }
-        if (null != newAudioServicePlaylist) {
-            newAudioServicePlaylist.shuffleMode = shuffleMode;
+        if (null != servicePlaylist) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when the local one is missing or
             // holds different tracks. With the same tracks it keeps its order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (null == playlist || !newAudioServicePlaylist.hasSameTracks(
+                if (null == playlist || !servicePlaylist.hasSameTracks(
                         playlist)) {
-                    newAudioServicePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
